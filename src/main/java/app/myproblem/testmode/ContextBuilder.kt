@@ -53,14 +53,14 @@ object ContextBuilder {
         // on dropped frames, so every packet carries hint scores.
         val hintScores = HintScorers.score(
             request = captureRequest,
-            hsvFlat = stats?.hsvSamples,
-            hsvCount = stats?.hsvSampleCount ?: 0,
+            hsvSamples = stats?.hsvSamples,
+            sampleCount = stats?.hsvSampleCount ?: 0,
             yawDeg = attitude.yawDeg,
             sectorName = sectorName,
             blobAspect = stats?.blobAspect,
             ocrText = "",
-            colorMinFraction = colorMin,
-            ocrRecognized = false,
+            colorMinFractionDefault = colorMin,
+            includeTextHints = false,
         )
 
         if (!feedOn || stats == null) {
@@ -87,7 +87,7 @@ object ContextBuilder {
         } else if (scenarioActive && sectorsFilled.contains(sector)) {
             decision = Decision.DROP
             reason = DropReason.WRONG_ANGLE
-        } else if (captureRequest?.isActive == true && !hintScores.passed) {
+        } else if (captureRequest?.isActive() == true && !hintScores.passed) {
             decision = Decision.DROP
             reason = DropReason.WRONG_TARGET
         } else if (ocrNeeded) {
@@ -143,10 +143,10 @@ object ContextBuilder {
         }
         return kept.copy(
             decision = decision,
-            reason = reason,
+            dropReason = reason,
             coach = verdict.message.ifBlank { captureRequest?.coach.orEmpty() },
             textMatch = verdict.textMatch,
-            failLabel = when (verdict.outcome) {
+            hintFailLabel = when (verdict.outcome) {
                 OcrOutcome.NO_HINT, OcrOutcome.MATCH -> ""
                 else -> "text"
             },
@@ -189,7 +189,7 @@ object ContextBuilder {
         tsMs = tsMs,
         feedOn = feedOn,
         decision = decision,
-        reason = reason,
+        dropReason = reason,
         coach = captureRequest?.coach.orEmpty(),
         tickMs = tickMs,
         brightness = stats?.brightness ?: 0f,
@@ -198,8 +198,8 @@ object ContextBuilder {
         laplacianVar = stats?.laplacianVar ?: 0f,
         complexity = stats?.complexity ?: 0f,
         glareScore = stats?.glareScore ?: 0f,
-        moving = moving,
-        shaking = shaking,
+        isMoving = moving,
+        isShaking = shaking,
         shakeScore = shakeScore,
         frameDiffEnergy = frameDiffEnergy,
         pitchDeg = attitude.pitchDeg,
@@ -209,7 +209,7 @@ object ContextBuilder {
         sectorId = sector,
         sectorName = sectorName,
         sectorsFilled = sectorsFilled.sorted(),
-        scenarioLabel = if (scenarioActive) "all_angles" else "none",
+        scenario = if (scenarioActive) "all_angles" else "none",
         pHash = stats?.pHash ?: 0L,
         uniqueDistance = uniqueDistance,
         worthyCount = worthyCount,
@@ -220,11 +220,11 @@ object ContextBuilder {
         height = stats?.height ?: 0,
         packVersion = pack.version,
         captureRequestId = captureRequest?.id,
-        hintMatch = hintScores.colorMatch,
+        colorMatch = hintScores.colorMatch,
         shapeMatch = hintScores.shapeMatch,
         textMatch = hintScores.textMatch,
         poseErrDeg = hintScores.poseErrDeg,
-        failLabel = hintScores.failLabel,
+        hintFailLabel = hintScores.failLabel,
         ocrText = ocrText.take(200),
         sendReady = sendReady,
     )

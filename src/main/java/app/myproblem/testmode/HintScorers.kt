@@ -18,7 +18,7 @@ object HintScorers {
         colorMinFractionDefault: Float = 0.04f,
         includeTextHints: Boolean = false,
     ): HintScores {
-        if (request == null || !request.isActive) {
+        if (request == null || !request.isActive()) {
             return HintScores()
         }
         val reasons = ArrayList<Pair<Boolean, String>>(request.hints.size)

@@ -129,7 +129,7 @@ fun TestModeScreen(
                     modifier = Modifier.weight(1f),
                 ) {
                     Text(
-                        text = if (state.scenarioMode) "Live: ON" else "Scenario: steal",
+                        text = if (state.scenarioActive) "Live: ON" else "Scenario: steal",
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis,
                     )
@@ -147,7 +147,7 @@ fun TestModeScreen(
                 modifier = Modifier.fillMaxWidth(),
             ) {
                 Text(
-                    text = "Debug: force hint (${state.debugForceHint.name})",
+                    text = "Debug: force hint (${state.debugHintMode.name})",
                     fontSize = 12.sp,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,

@@ -69,7 +69,7 @@ class TestModeViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun setError(msg: String?) {
-        _state.update { it.copy(errorMessage = msg) }
+        _state.update { it.copy(error = msg) }
     }
 
     fun setFeedOn(on: Boolean) {
@@ -81,7 +81,7 @@ class TestModeViewModel(app: Application) : AndroidViewModel(app) {
         }
         val events = coach.onFeed(on, System.currentTimeMillis())
         logCoach(events)
-        _state.update { it.copy(feedOn = on, coachSnapshot = coach.snapshot()) }
+        _state.update { it.copy(feedOn = on, coachLog = coach.snapshot()) }
         Log.i("MyProblemCtx", """{"event":"feed","on":$on}""")
     }
 
@@ -110,7 +110,7 @@ class TestModeViewModel(app: Application) : AndroidViewModel(app) {
         ocrEpoch.incrementAndGet()
         val events = coach.onHint(next, req?.coach, System.currentTimeMillis())
         logCoach(events)
-        _state.update { it.copy(debugHintMode = next, captureRequest = req, coachSnapshot = coach.snapshot()) }
+        _state.update { it.copy(debugHintMode = next, captureRequest = req, coachLog = coach.snapshot()) }
         Log.i(
             "MyProblemCtx",
             """{"event":"debug_hint","mode":"$next","id":${req?.id?.let { "\"$it\"" } ?: "null"}}"""
@@ -133,15 +133,15 @@ class TestModeViewModel(app: Application) : AndroidViewModel(app) {
         logCoach(events)
         _state.update {
             it.copy(
-                latest = null,
-                latestJson = "",
-                keptCount = 0,
-                sentCount = 0,
+                lastPacket = null,
+                lastJson = "",
+                worthyCount = 0,
+                sendCount = 0,
                 dropCount = 0,
-                dropReasons = emptyMap(),
+                dropsByReason = emptyMap(),
                 sectorsFilled = emptySet(),
                 perf = PerfStats(),
-                coachSnapshot = coach.snapshot()
+                coachLog = coach.snapshot()
             )
         }
         Log.i("MyProblemCtx", """{"event":"reset"}""")
@@ -173,19 +173,19 @@ class TestModeViewModel(app: Application) : AndroidViewModel(app) {
             // frames only.
             val fpsNow = fpsFrom(analysisTimes)
             val baseCtx = ContextBuilder.decide(
-                testModeOn = true,
+                feedOn = true,
                 stats = stats,
                 attitude = snap,
-                uniquenessDistance = uniq,
+                uniqueDistance = uniq,
                 sectorsFilled = filledSectors.toSet(),
                 scenarioActive = ui.scenarioActive,
                 tickMs = 0L,
-                framesKept = kept.get().toInt(),
-                framesDropped = drops.get().toInt(),
-                keptFps = fpsNow,
+                worthyCount = kept.get().toInt(),
+                dropCount = drops.get().toInt(),
+                cameraFps = fpsNow,
                 analysisFps = fpsNow,
-                requiredAnchor = ui.captureRequest,
-                onDevicePack = activePack
+                captureRequest = ui.captureRequest,
+                pack = activePack
             )
 
             // Prepare JPEG on the executor thread before closing the ImageProxy.
@@ -266,7 +266,7 @@ class TestModeViewModel(app: Application) : AndroidViewModel(app) {
                 }
             }
             Log.e("MyProblemCtx", "analyze failed", e)
-            _state.update { it.copy(errorMessage = e.message) }
+            _state.update { it.copy(error = e.message) }
         }
     }
 
@@ -333,23 +333,23 @@ class TestModeViewModel(app: Application) : AndroidViewModel(app) {
         }
         lastUiPublishNs = now
         val perf = PerfStats(
-            currentMs = tickMs,
+            lastTickMs = tickMs,
             p50Ms = percentile(tickSamples, 0.5),
             p95Ms = percentile(tickSamples, 0.95),
-            keptFps = ctx.analysisFps,
+            cameraFps = ctx.analysisFps,
             analysisFps = ctx.analysisFps
         )
         _state.update {
             it.copy(
-                latest = ctx,
-                latestJson = ctx.toJson().toString(),
-                keptCount = kept.get().toInt(),
-                sentCount = sent.get().toInt(),
+                lastPacket = ctx,
+                lastJson = ctx.toJson().toString(),
+                worthyCount = kept.get().toInt(),
+                sendCount = sent.get().toInt(),
                 dropCount = drops.get().toInt(),
-                dropReasons = dropReasons.toMap(),
+                dropsByReason = dropReasons.toMap(),
                 sectorsFilled = filledSectors.toSet(),
                 perf = perf,
-                coachSnapshot = coach.snapshot(),
+                coachLog = coach.snapshot(),
                 packVersion = pack.version,
                 packSource = pack.source
             )
