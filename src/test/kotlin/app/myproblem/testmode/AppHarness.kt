@@ -3,7 +3,10 @@ package app.myproblem.testmode
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.os.Looper
+import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -14,6 +17,8 @@ import java.awt.Color
 import java.awt.Font
 import java.awt.image.BufferedImage
 import java.util.Random
+import kotlin.math.cos
+import kotlin.math.sin
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -22,6 +27,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowSensor
 
 /** MainActivity as Android starts it, driven through its screen and the camera's stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -45,6 +52,7 @@ abstract class AppHarness {
     @After
     fun closeActivity() {
         scenario?.close()
+        ProcessCameraProvider.shutdown().get()
     }
 
     fun grantCamera() = shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
@@ -56,8 +64,8 @@ abstract class AppHarness {
         compose.waitForIdle()
     }
 
-    fun tap(text: String) {
-        compose.onNodeWithText(text, substring = true).performClick()
+    fun tap(text: String, substring: Boolean = false) {
+        compose.onNodeWithText(text, substring).performClick()
         compose.waitForIdle()
     }
 
@@ -84,14 +92,41 @@ abstract class AppHarness {
     fun feed(image: BufferedImage): CameraStandIn.Frame {
         val frame = CameraStandIn.frameOf(image)
         CameraStandIn.deliver(vm, frame)
-        val until = System.currentTimeMillis() + 15_000
-        while (vm.state.value.lastPacket?.decision == Decision.KEEP && System.currentTimeMillis() < until) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+        waitFor { vm.state.value.lastPacket?.decision != Decision.KEEP }
         // Routine drops publish at most every 100 ms.
         Thread.sleep(110)
         return frame
+    }
+
+    private val sensorManager get() = app.getSystemService(SensorManager::class.java)!!
+
+    fun addSensors() {
+        for (type in intArrayOf(Sensor.TYPE_ROTATION_VECTOR, Sensor.TYPE_GYROSCOPE)) {
+            shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(type))
+        }
+    }
+
+    private fun sense(type: Int, vararg values: Float) {
+        val sensor = sensorManager.getDefaultSensor(type)
+        shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, values).build())
+    }
+
+    /** Turns the phone about the vertical axis: a rotation of -yaw gives that azimuth. */
+    fun face(yawDeg: Float) {
+        val half = Math.toRadians(-yawDeg / 2.0)
+        sense(Sensor.TYPE_ROTATION_VECTOR, 0f, 0f, sin(half).toFloat(), cos(half).toFloat())
+    }
+
+    fun turnRate(radPerSec: Float) = sense(Sensor.TYPE_GYROSCOPE, radPerSec, 0f, 0f)
+
+    /** Runs the main looper, as the phone would, until [done] holds. */
+    fun waitFor(done: () -> Boolean) {
+        val until = System.currentTimeMillis() + 15_000
+        while (!done()) {
+            check(System.currentTimeMillis() < until) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
     }
 
     val last: ContextPacket get() = vm.state.value.lastPacket!!
