@@ -91,10 +91,7 @@ abstract class AppHarness {
     /** One camera frame through MainActivity's analyzer; OCR replies land on the main looper. */
     fun feed(image: BufferedImage): CameraStandIn.Frame {
         val frame = CameraStandIn.frameOf(image)
-        CameraStandIn.deliver(vm, frame)
-        waitFor { vm.state.value.lastPacket?.decision != Decision.KEEP }
-        // Routine drops publish at most every 100 ms.
-        Thread.sleep(110)
+        CameraStandIn.feed(vm, frame)
         return frame
     }
 

@@ -9,11 +9,13 @@ import android.graphics.Rect
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.hardware.camera2.CameraMetadata
+import android.os.Looper
 import android.util.Size
 import androidx.camera.core.ImageInfo
 import androidx.camera.core.ImageProxy
 import androidx.camera.core.impl.TagBundle
 import androidx.camera.core.impl.utils.ExifData
+import app.myproblem.testmode.Decision
 import app.myproblem.testmode.TestModeViewModel
 import java.awt.image.BufferedImage
 import java.io.File
@@ -81,6 +83,18 @@ object CameraStandIn {
     /** Hands a frame to the analyzer on the executor that MainActivity gives CameraX, and waits. */
     fun deliver(vm: TestModeViewModel, frame: ImageProxy) {
         vm.analysisExecutor.submit { vm.imageAnalyzer.analyze(frame) }.get()
+    }
+
+    /** [deliver], then runs the main looper until an OCR verdict for a kept frame has landed. */
+    fun feed(vm: TestModeViewModel, frame: ImageProxy) {
+        deliver(vm, frame)
+        val until = System.currentTimeMillis() + 15_000
+        while (vm.state.value.lastPacket?.decision == Decision.KEEP && System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        // Routine drops publish at most every 100 ms.
+        Thread.sleep(110)
     }
 
     class Frame(private val w: Int, private val h: Int, y: ByteArray, vu: ByteArray) : ImageProxy {

@@ -7,12 +7,10 @@ package app.myproblem.testmode.stubs
 
 import android.Manifest
 import android.graphics.Bitmap
-import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
-import app.myproblem.testmode.Decision
 import app.myproblem.testmode.MainActivity
 import app.myproblem.testmode.TestModeViewModel
 import java.io.File
@@ -45,17 +43,9 @@ class FeedImages {
         compose.waitForIdle()
         val vm = ViewModelProvider(compose.activity)[TestModeViewModel::class.java]
         for (file in files) {
-            CameraStandIn.deliver(vm, CameraStandIn.frameOf(file))
-            var p = vm.state.value.lastPacket
-            val until = System.currentTimeMillis() + 10_000
-            while (p?.decision == Decision.KEEP && System.currentTimeMillis() < until) {
-                shadowOf(Looper.getMainLooper()).idle()
-                Thread.sleep(50)
-                p = vm.state.value.lastPacket
-            }
+            CameraStandIn.feed(vm, CameraStandIn.frameOf(file))
+            val p = vm.state.value.lastPacket
             println("${file.name}: ${p?.decision} ${p?.dropReason?.label} · sector ${p?.sectorName}")
-            // Routine drops publish at most every 100 ms.
-            Thread.sleep(150)
         }
         compose.waitForIdle()
         val s = vm.state.value
