@@ -5,7 +5,6 @@ import android.app.Activity
 import android.content.Intent
 import android.hardware.Sensor
 import android.hardware.SensorManager
-import android.os.Looper
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -115,16 +114,6 @@ abstract class AppHarness {
     }
 
     fun turnRate(radPerSec: Float) = sense(Sensor.TYPE_GYROSCOPE, radPerSec, 0f, 0f)
-
-    /** Runs the main looper, as the phone would, until [done] holds. */
-    fun waitFor(done: () -> Boolean) {
-        val until = System.currentTimeMillis() + 15_000
-        while (!done()) {
-            check(System.currentTimeMillis() < until) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
 
     val last: ContextPacket get() = vm.state.value.lastPacket!!
     val log: List<String> get() = vm.state.value.coachLog.map { it.message }

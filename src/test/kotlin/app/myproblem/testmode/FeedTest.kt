@@ -3,6 +3,7 @@ package app.myproblem.testmode
 import androidx.camera.core.CameraState
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.compose.ui.test.onNodeWithText
+import app.myproblem.testmode.stubs.CameraStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -16,12 +17,12 @@ class FeedTest : AppHarness() {
     @Test
     fun startAndStopFeedBindAndUnbindTheBackCamera() {
         startFeed()
-        waitFor { cameraState() == CameraState.Type.OPEN }
+        CameraStandIn.runMainLooperUntil { cameraState() == CameraState.Type.OPEN }
         compose.onNodeWithText("Analysis ON (on-device)").assertExists()
         assertEquals("Feed on — watching for a new clear view", log.first())
 
         tap("Stop feed")
-        waitFor { cameraState() == CameraState.Type.CLOSED }
+        CameraStandIn.runMainLooperUntil { cameraState() == CameraState.Type.CLOSED }
         compose.onNodeWithText("Analysis OFF").assertExists()
         assertEquals("Feed off", log.first())
 

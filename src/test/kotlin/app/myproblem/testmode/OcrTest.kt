@@ -34,7 +34,7 @@ class OcrTest : AppHarness() {
         CameraStandIn.deliver(vm, CameraStandIn.frameOf(text("EXIT 42")))
         vm.cycleDebugHint()
         val until = System.currentTimeMillis() + 3_000
-        waitFor { System.currentTimeMillis() > until }
+        CameraStandIn.runMainLooperUntil { System.currentTimeMillis() > until }
         assertEquals(1, vm.state.value.worthyCount)
         assertEquals(0, vm.state.value.sendCount + vm.state.value.dropCount)
         assertTrue(log.none { it.startsWith("OCR") })

@@ -88,13 +88,19 @@ object CameraStandIn {
     /** [deliver], then runs the main looper until an OCR verdict for a kept frame has landed. */
     fun feed(vm: TestModeViewModel, frame: ImageProxy) {
         deliver(vm, frame)
+        runMainLooperUntil { vm.state.value.lastPacket?.decision != Decision.KEEP }
+        // Routine drops publish at most every 100 ms.
+        Thread.sleep(110)
+    }
+
+    /** Runs the main looper, as the phone would, until [done] holds (15 s at most). */
+    fun runMainLooperUntil(done: () -> Boolean) {
         val until = System.currentTimeMillis() + 15_000
-        while (vm.state.value.lastPacket?.decision == Decision.KEEP && System.currentTimeMillis() < until) {
+        while (!done()) {
+            check(System.currentTimeMillis() < until) { "timed out" }
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
-        // Routine drops publish at most every 100 ms.
-        Thread.sleep(110)
     }
 
     class Frame(private val w: Int, private val h: Int, y: ByteArray, vu: ByteArray) : ImageProxy {

@@ -5,6 +5,7 @@ package app.myproblem.testmode.stubs
 
 import android.graphics.Rect
 import android.graphics.YuvImage
+import app.myproblem.testmode.HintScorers
 import java.awt.image.BufferedImage
 import java.io.OutputStream
 import javax.imageio.IIOImage
@@ -27,13 +28,10 @@ class ShadowYuvImage {
         val out = BufferedImage(rectangle.width(), rectangle.height(), BufferedImage.TYPE_INT_RGB)
         for (y in rectangle.top until rectangle.bottom) {
             for (x in rectangle.left until rectangle.right) {
-                val luma = (data[y * stride + x].toInt() and 0xff).toFloat()
                 val c = chroma + y / 2 * image.strides[1] + x / 2 * 2
-                val v = (data[c].toInt() and 0xff) - 128f
-                val u = (data[c + 1].toInt() and 0xff) - 128f
-                val r = (luma + 1.402f * v).toInt().coerceIn(0, 255)
-                val g = (luma - 0.344136f * u - 0.714136f * v).toInt().coerceIn(0, 255)
-                val b = (luma + 1.772f * u).toInt().coerceIn(0, 255)
+                val (r, g, b) = HintScorers.yuvToRgb(
+                    data[y * stride + x].toInt() and 0xff, data[c + 1].toInt() and 0xff, data[c].toInt() and 0xff,
+                ).map { (it * 255f).toInt() }
                 out.setRGB(x - rectangle.left, y - rectangle.top, (r shl 16) or (g shl 8) or b)
             }
         }
