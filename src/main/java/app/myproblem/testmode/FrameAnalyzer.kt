@@ -33,8 +33,9 @@ class FrameAnalyzer {
         // Example: 640x480 gives steps of 10 and 10, so the grid is 64x48 and holds 3072 bytes.
         // max(1, ...) keeps the step positive for frames under 64 or 48 pixels.
         val stepY = max(1, h / 48)
-        val gw = w / stepX
-        val gh = h / stepY
+        // Rounded up, as the loop below samples a partial last step too (1080 rows, step 22: 50).
+        val gw = (w + stepX - 1) / stepX
+        val gh = (h + stepY - 1) / stepY
         val gray = ByteArray(gw * gh)
         var gi = 0
         var y = 0
@@ -157,18 +158,23 @@ class FrameAnalyzer {
          */
         fun yuvToJpeg(image: ImageProxy, quality: Int = 70): ByteArray? {
             if (image.format != ImageFormat.YUV_420_888) return null
-            val yBuf = image.planes[0].buffer
-            val uBuf = image.planes[1].buffer
-            val vBuf = image.planes[2].buffer
-            val ySize = yBuf.remaining()
-            val uSize = uBuf.remaining()
-            val vSize = vBuf.remaining()
-            val nv21 = ByteArray(ySize + uSize + vSize)
-            // Relative gets advance each plane buffer's position. V is copied before U to match
-            // NV21 ordering.
-            yBuf.get(nv21, 0, ySize)
-            vBuf.get(nv21, ySize, vSize)
-            uBuf.get(nv21, ySize + vSize, uSize)
+            val (yP, uP, vP) = image.planes
+            val yBuf = yP.buffer
+            val uBuf = uP.buffer
+            val vBuf = vP.buffer
+            val w = image.width
+            val h = image.height
+            val nv21 = ByteArray(w * h * 3 / 2)
+            // Each plane is read through its own row and pixel strides, so padded rows and planar
+            // chroma give the same NV21 layout: all Y rows, then V and U interleaved, V first.
+            for (row in 0 until h) for (col in 0 until w) {
+                nv21[row * w + col] = yBuf.get(row * yP.rowStride + col * yP.pixelStride)
+            }
+            for (row in 0 until h / 2) for (col in 0 until w / 2) {
+                val i = w * h + row * w + col * 2
+                nv21[i] = vBuf.get(row * vP.rowStride + col * vP.pixelStride)
+                nv21[i + 1] = uBuf.get(row * uP.rowStride + col * uP.pixelStride)
+            }
             val yuv = YuvImage(
                 nv21,
                 ImageFormat.NV21,

@@ -1,5 +1,6 @@
 package app.myproblem.testmode
 
+import java.awt.image.BufferedImage
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -27,5 +28,14 @@ class FrameGateTest : AppHarness() {
         val packets = ShadowLog.getLogsForTag("MyProblemCtx").map { it.msg }.filter { it.startsWith("{\"tsMs\"") }
         assertEquals("SEND", JSONObject(packets.single()).getString("decision"))
         assertTrue(log.first().startsWith("Ask satisfied — would send"))
+    }
+
+    @Test
+    fun fullHdFrameIsAnalysed() {
+        startFeed()
+        val frame = BufferedImage(1920, 1080, BufferedImage.TYPE_INT_RGB)
+        frame.createGraphics().apply { drawImage(sharp(3), 0, 0, 1920, 1080, null); dispose() }
+        feed(frame)
+        assertEquals(Decision.SEND, last.decision)
     }
 }

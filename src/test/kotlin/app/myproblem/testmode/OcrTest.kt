@@ -29,6 +29,13 @@ class OcrTest : AppHarness() {
     }
 
     @Test
+    fun frameWithPaddedRowsIsReadAsShot() {
+        requireText()
+        CameraStandIn.feed(vm, CameraStandIn.frameOf(text("EXIT 42"), padding = 64))
+        assertEquals("EXIT 42", last.ocrText)
+    }
+
+    @Test
     fun resultAfterAHintChangeIsIgnored() {
         requireText()
         CameraStandIn.deliver(vm, CameraStandIn.frameOf(text("EXIT 42")))

@@ -55,27 +55,31 @@ object CameraStandIn {
         return frameOf(scaled)
     }
 
-    /** BT.601 full-range RGB to YUV 4:2:0, the inverse of what HintScorers.yuvToRgb reads. */
-    fun frameOf(image: BufferedImage): Frame {
+    /**
+     * BT.601 full-range RGB to YUV 4:2:0, the inverse of what HintScorers.yuvToRgb reads. Each row
+     * is followed by [padding] unused bytes, as on devices that align their rows.
+     */
+    fun frameOf(image: BufferedImage, padding: Int = 0): Frame {
         val w = image.width
         val h = image.height
-        val y = ByteArray(w * h)
-        val vu = ByteArray(w * h / 2)
+        val stride = w + padding
+        val y = ByteArray(stride * h)
+        val vu = ByteArray(stride * h / 2)
         for (row in 0 until h) {
             for (col in 0 until w) {
                 val rgb = image.getRGB(col, row)
                 val r = rgb shr 16 and 0xff
                 val g = rgb shr 8 and 0xff
                 val b = rgb and 0xff
-                y[row * w + col] = clamp(0.299 * r + 0.587 * g + 0.114 * b)
+                y[row * stride + col] = clamp(0.299 * r + 0.587 * g + 0.114 * b)
                 if (row % 2 == 0 && col % 2 == 0) {
-                    val i = row / 2 * w + col
+                    val i = row / 2 * stride + col
                     vu[i] = clamp(0.5 * r - 0.418688 * g - 0.081312 * b + 128)
                     vu[i + 1] = clamp(-0.168736 * r - 0.331264 * g + 0.5 * b + 128)
                 }
             }
         }
-        return Frame(w, h, y, vu)
+        return Frame(w, h, y, vu, stride)
     }
 
     private fun clamp(v: Double): Byte = v.toInt().coerceIn(0, 255).toByte()
@@ -103,14 +107,14 @@ object CameraStandIn {
         }
     }
 
-    class Frame(private val w: Int, private val h: Int, y: ByteArray, vu: ByteArray) : ImageProxy {
+    class Frame(private val w: Int, private val h: Int, y: ByteArray, vu: ByteArray, stride: Int = w) : ImageProxy {
         var closed = false
             private set
         private var crop = Rect(0, 0, w, h)
         private val planes = arrayOf(
-            plane(ByteBuffer.wrap(y), w, 1),
-            plane(ByteBuffer.wrap(vu, 1, vu.size - 1).slice(), w, 2),
-            plane(ByteBuffer.wrap(vu, 0, vu.size - 1).slice(), w, 2),
+            plane(ByteBuffer.wrap(y), stride, 1),
+            plane(ByteBuffer.wrap(vu, 1, vu.size - 1).slice(), stride, 2),
+            plane(ByteBuffer.wrap(vu, 0, vu.size - 1).slice(), stride, 2),
         )
         private val info = object : ImageInfo {
             private val ts = System.nanoTime()
