@@ -376,7 +376,10 @@ private fun CameraPreview(
     // until this preview leaves composition and returns.
     DisposableEffect(lifecycleOwner) {
         val providerFuture = ProcessCameraProvider.getInstance(context)
+        var disposed = false
         val listener = Runnable {
+            // A listener still queued when the feed went off must not bind the camera again.
+            if (disposed) return@Runnable
             val provider = providerFuture.get()
             bindCamera(provider, lifecycleOwner, previewView, analyzer, executor)
         }
@@ -386,6 +389,7 @@ private fun CameraPreview(
         // Leaving composition, as when the feed is turned off, unbinds all use cases so the camera
         // closes. runCatching keeps a failed provider future from throwing out of disposal.
         onDispose {
+            disposed = true
             runCatching { providerFuture.get().unbindAll() }
         }
     }

@@ -72,6 +72,7 @@ class TestModeViewModel(app: Application) : AndroidViewModel(app) {
         _state.update { it.copy(error = msg) }
     }
 
+    @Synchronized
     fun setFeedOn(on: Boolean) {
         // Turning the feed off forgets remembered hashes, so frames seen before are not treated as
         // duplicates later.
@@ -91,6 +92,7 @@ class TestModeViewModel(app: Application) : AndroidViewModel(app) {
         _state.update { it.copy(scenarioActive = !it.scenarioActive) }
     }
 
+    @Synchronized
     fun cycleDebugHint() {
         val next = when (_state.value.debugHintMode) {
             DebugHintMode.OFF -> DebugHintMode.REQUIRE_BLUE
@@ -117,6 +119,7 @@ class TestModeViewModel(app: Application) : AndroidViewModel(app) {
         )
     }
 
+    @Synchronized
     fun resetSession() {
         kept.set(0)
         sent.set(0)
@@ -147,7 +150,12 @@ class TestModeViewModel(app: Application) : AndroidViewModel(app) {
         Log.i("MyProblemCtx", """{"event":"reset"}""")
     }
 
-    /** Background thread: quality gate; OCR only on KEEP after worthy. */
+    /**
+     * Background thread: quality gate; OCR only on KEEP after worthy. Synchronized, as are the
+     * feed, hint, reset and OCR-result calls from the main thread, since all of them change the
+     * counts, sets and trackers below.
+     */
+    @Synchronized
     private fun onAnalysisFrame(image: ImageProxy) {
         // With the feed off the frame is released at once, so CameraX keeps delivering frames.
         if (!_state.value.feedOn) {
@@ -276,6 +284,7 @@ class TestModeViewModel(app: Application) : AndroidViewModel(app) {
         if (scenarioActive) filledSectors.add(ctx.sectorId)
     }
 
+    @Synchronized
     private fun onOcrFinished(
         keptCtx: ContextPacket,
         text: String,
