@@ -413,9 +413,11 @@ private fun bindCamera(
     val preview = Preview.Builder().build().also {
         it.setSurfaceProvider(previewView.surfaceProvider)
     }
-    // 640x480 target; fallback rule 3 of ResolutionStrategy
+    // 640x480 target, else the closest size below it, then above it.
     val resolution = ResolutionSelector.Builder()
-        .setResolutionStrategy(ResolutionStrategy(Size(640, 480), 3))
+        .setResolutionStrategy(
+            ResolutionStrategy(Size(640, 480), ResolutionStrategy.FALLBACK_RULE_CLOSEST_LOWER_THEN_HIGHER),
+        )
         .build()
     val analysis = ImageAnalysis.Builder()
         .setResolutionSelector(resolution)
@@ -424,10 +426,8 @@ private fun bindCamera(
         .setBackgroundExecutor(executor)
         .build()
         .also { it.setAnalyzer(executor, analyzer) }
-    // Binding fails on devices without a back camera.
-    val selector =
-        CameraSelector.DEFAULT_BACK_CAMERA
     // This binds on the main thread because the provider listener runs on the main executor. The
-    // camera then opens and closes with this lifecycle owner, not with the composable.
-    provider.bindToLifecycle(lifecycleOwner, selector, preview, analysis)
+    // camera then opens and closes with this lifecycle owner, not with the composable. Binding
+    // fails on devices without a back camera.
+    provider.bindToLifecycle(lifecycleOwner, CameraSelector.DEFAULT_BACK_CAMERA, preview, analysis)
 }
