@@ -35,11 +35,11 @@ class MainActivity : ComponentActivity() {
             startFeedAfterPermission = false
             vm.setError("Camera permission required — choose While using the app")
             toast("Camera permission needed")
-            Log.i("MyProblemCtx", "{\"event\":\"ui_tap\",\"action\":\"permission\",\"granted\":false}")
+            Log.i(ContextBuilder.TAG, "{\"event\":\"ui_tap\",\"action\":\"permission\",\"granted\":false}")
             return@registerForActivityResult
         }
         vm.setError(null)
-        Log.i("MyProblemCtx", "{\"event\":\"ui_tap\",\"action\":\"permission\",\"granted\":true}")
+        Log.i(ContextBuilder.TAG, "{\"event\":\"ui_tap\",\"action\":\"permission\",\"granted\":true}")
         if (startFeedAfterPermission) {
             startFeedAfterPermission = false
             vm.setFeedOn(true)
@@ -70,13 +70,13 @@ class MainActivity : ComponentActivity() {
 
     private fun onToggleFeedClicked(feedOn: Boolean) {
         if (feedOn) {
-            Log.i("MyProblemCtx", "{\"event\":\"ui_tap\",\"action\":\"stop_feed\"}")
+            Log.i(ContextBuilder.TAG, "{\"event\":\"ui_tap\",\"action\":\"stop_feed\"}")
             toast("Stopping feed…")
             vm.setFeedOn(false)
             return
         }
 
-        Log.i("MyProblemCtx", "{\"event\":\"ui_tap\",\"action\":\"start_feed\"}")
+        Log.i(ContextBuilder.TAG, "{\"event\":\"ui_tap\",\"action\":\"start_feed\"}")
         if (hasCameraPermission()) {
             toast("Starting feed…")
             vm.setFeedOn(true)
@@ -85,7 +85,7 @@ class MainActivity : ComponentActivity() {
             startFeedAfterPermission = true
             vm.setPermissionNeeded(true)
             toast("Requesting camera…")
-            Log.i("MyProblemCtx", "{\"event\":\"ui_tap\",\"action\":\"permission\"}")
+            Log.i(ContextBuilder.TAG, "{\"event\":\"ui_tap\",\"action\":\"permission\"}")
             permissionLauncher.launch(Manifest.permission.CAMERA)
         }
     }

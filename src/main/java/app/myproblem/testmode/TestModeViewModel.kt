@@ -59,7 +59,7 @@ class TestModeViewModel(app: Application) : AndroidViewModel(app) {
 
     init {
         Log.i(
-            "MyProblemCtx",
+            ContextBuilder.TAG,
             """{"event":"pack","version":"${pack.version}","source":"${pack.source}","disabled":${pack.packDisabled}}"""
         )
     }
@@ -83,7 +83,7 @@ class TestModeViewModel(app: Application) : AndroidViewModel(app) {
         val events = coach.onFeed(on, System.currentTimeMillis())
         logCoach(events)
         _state.update { it.copy(feedOn = on, coachLog = coach.snapshot()) }
-        Log.i("MyProblemCtx", """{"event":"feed","on":$on}""")
+        Log.i(ContextBuilder.TAG, """{"event":"feed","on":$on}""")
     }
 
     fun toggleFeed() = setFeedOn(!_state.value.feedOn)
@@ -114,7 +114,7 @@ class TestModeViewModel(app: Application) : AndroidViewModel(app) {
         logCoach(events)
         _state.update { it.copy(debugHintMode = next, captureRequest = req, coachLog = coach.snapshot()) }
         Log.i(
-            "MyProblemCtx",
+            ContextBuilder.TAG,
             """{"event":"debug_hint","mode":"$next","id":${req?.id?.let { "\"$it\"" } ?: "null"}}"""
         )
     }
@@ -147,7 +147,7 @@ class TestModeViewModel(app: Application) : AndroidViewModel(app) {
                 coachLog = coach.snapshot()
             )
         }
-        Log.i("MyProblemCtx", """{"event":"reset"}""")
+        Log.i(ContextBuilder.TAG, """{"event":"reset"}""")
     }
 
     /**
@@ -273,7 +273,7 @@ class TestModeViewModel(app: Application) : AndroidViewModel(app) {
                 } catch (_: Exception) {
                 }
             }
-            Log.e("MyProblemCtx", "analyze failed", e)
+            Log.e(ContextBuilder.TAG, "analyze failed", e)
             _state.update { it.copy(error = e.message) }
         }
     }
@@ -321,7 +321,7 @@ class TestModeViewModel(app: Application) : AndroidViewModel(app) {
     private fun rememberRejected(signature: String) {
         rejectedOcr.remove(signature)
         rejectedOcr.add(signature)
-        while (rejectedOcr.size > 32) {
+        while (rejectedOcr.size > OnDeviceOcr.MAX_REJECTED) {
             val first = rejectedOcr.firstOrNull() ?: break
             rejectedOcr.remove(first)
         }
