@@ -178,14 +178,14 @@ class FrameAnalyzer {
             val yuv = YuvImage(
                 nv21,
                 ImageFormat.NV21,
-                image.width,
-                image.height,
+                w,
+                h,
                 null,
             )
             val out = ByteArrayOutputStream()
             // quality is a JPEG level from 0 to 100 and defaults to 70.
             yuv.compressToJpeg(
-                Rect(0, 0, image.width, image.height),
+                Rect(0, 0, w, h),
                 quality,
                 out,
             )

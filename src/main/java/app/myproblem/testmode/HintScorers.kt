@@ -48,14 +48,13 @@ object HintScorers {
                     (frac >= minFrac) to if (frac >= minFrac) "" else "color:${hint.label.ifBlank { "target" }}"
                 }
                 is CaptureHint.Shape -> {
-                    val ar = blobAspect
-                    if (ar == null) {
+                    if (blobAspect == null) {
                         shapeWorst = 0f
                         false to "shape:no_aspect"
                     } else {
                         // Relative error: aspect 2.0 and blob 2.3 give 0.15, so with tol 0.2 the
                         // score is 0.25 and the hint passes.
-                        val err = abs(ar - hint.aspect) / maxOf(hint.aspect, 1e-3f)
+                        val err = abs(blobAspect - hint.aspect) / maxOf(hint.aspect, 1e-3f)
                         val score = (1f - err / maxOf(hint.tol, 1e-3f)).coerceIn(0f, 1f)
                         shapeWorst = minOf(shapeWorst, score)
                         (err <= hint.tol) to if (err <= hint.tol) "" else "shape:aspect"
